@@ -383,6 +383,27 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
     }
 
 
+    public void makeModel(String s, final String callback) {
+        initPermison(new IPermission() {
+            @Override
+            public void onPermissionGranted() {
+                JMCallback = callback;
+                finalFlag = makeModleFlag;
+                showAlertDialog(true);
+            }
+        });
+    }
+
+    public void getPersennelFace(String s, final String callback) {
+        initPermison(new IPermission() {
+            @Override
+            public void onPermissionGranted() {
+                getPsersennelFaceCallback = callback;
+                takePhoto(GET_PERSENNEL_FACE);
+            }
+        });
+    }
+
     /**
      * startDelModel only posts the request, so the camera opens without waiting for the template
      * to be cleared.
@@ -391,7 +412,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
         if (isupate) {
             try {
                 startDelModel();
-                takePhoto();
+                takePhoto(REQUEST_CAPTURE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -585,7 +606,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
      * The camera writes to <external storage>/aeye/capture.jpg through a file Uri.
      * onActivityResult reads it back through mCapImage.
      */
-    private void takePhoto() {
+    private void takePhoto(int requestCode) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File sd = Environment.getExternalStorageDirectory();
         String path = sd.getPath() + "/aeye";
@@ -599,7 +620,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
         intent.putExtra("camerasensortype", 2);
         intent.putExtra("return-data", true); // 设置返回数据
         try {
-            startActivityForResult(intent, REQUEST_CAPTURE);
+            startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException anfe) {
         }
     }
