@@ -51,11 +51,13 @@ public class MDYBZHYTest {
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         address = line.substring(line.indexOf("http"));
         File dir = Files.createTempDirectory("pictures").toFile();
+        dir.deleteOnExit();
         face = picture(new File(dir, "face.png"), 240, 240, true);
         other = picture(new File(dir, "other.png"), 240, 240, false);
         photo = picture(new File(dir, "photo.png"), 300, 400, true);
         notAPicture = new File(dir, "empty.jpg");
         notAPicture.createNewFile();
+        notAPicture.deleteOnExit();
     }
 
     @AfterClass
@@ -72,6 +74,7 @@ public class MDYBZHYTest {
             }
         }
         ImageIO.write(image, "png", file);
+        file.deleteOnExit();
         return file;
     }
 
