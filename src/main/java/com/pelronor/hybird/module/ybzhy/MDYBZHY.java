@@ -151,7 +151,8 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 
     @SuppressLint("MissingPermission")
     public void getUser(String s, String callback) {
-        // finalFlag decides which callback a connection error in handler is sent to.
+        // finalFlag decides which callback a connection error or a failure reply in handler is sent
+        // to.
         finalFlag = getUserFlag;
         getUserCallback = callback;
         mTelMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -263,6 +264,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
                         /**
                          * 根据模板地址获取模板图片
                          * **/
+                        compressBoolean = true;
                         if (modelPhoto.startsWith("fs://")) {
                             String path = MDModlueUtil.getRealFsPath(modelPhoto, mContext);
                             InputStream is = MDModlueUtil.getPathStream(path, mContext);
@@ -280,7 +282,16 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
                             compressBoolean = false;
                             aliveCheckBitmap = BitmapUtils.convertStringToBitmap(modelPhoto);
                         }
-
+                        // A template picture that is missing or can't be decoded leaves nothing to
+                        // check against, as when there is no template.
+                        if (aliveCheckBitmap == null) {
+                            JSONObject answer = new JSONObject();
+                            answer.put("status", false);
+                            answer.put("msgAlive", 1);
+                            answer.put("acqPhoto", "");
+                            handleCallback(HTCallback, answer.toString(), null);
+                            return;
+                        }
 
                         aliveT = true;
                         if (SettingData.getInstance().isIntroduce()) {
@@ -303,7 +314,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 
                                     dApplication.setModel(modelStr);
                                     try {
-                                        startDelModel();
+                                        startDelModelAfterReplies();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -389,6 +400,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
             public void onPermissionGranted() {
                 JMCallback = callback;
                 finalFlag = makeModleFlag;
+                aliveT = false;
                 showAlertDialog(true);
             }
         });
@@ -430,6 +442,22 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
         new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/person/empty", args, 3);
     }
 
+    /**
+     * Runs startDelModel once the replies to the requests already sent are handled, so that the
+     * person lookup that aliveCheck starts has set the personId that the template chain sends.
+     */
+    private void startDelModelAfterReplies() {
+        new HttpConnectionUtils(handler).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    startDelModel();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
 
     public void startQueryPerson(String id) throws Exception {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -472,9 +500,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 
                     } else if (APIID == 5) {
                         JSONArray array = mJsonObject.optJSONArray("data");
-                        if (array != null) {
-                            // getJSONObject(0) throws on an empty array, and the outer catch then
-                            // ends handling with no callback.
+                        if (array != null && array.length() > 0) {
                             JSONObject item = array.getJSONObject(0);
                             String img = item.getString("picdata");
                             if (img != null) {
@@ -495,6 +521,12 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 
                             }
 
+                        } else if (finalFlag == getModleFlag) {
+                            // No template is stored for the person.
+                            finalFlag = -1;
+                            modulObj.put("status", false);
+                            modulObj.put("code", -1);
+                            MDYBZHY.this.handleCallbackOnUI(getModelCallback, modulObj.toString(), null);
                         }
                     } else if (APIID == 1) {
                         JSONObject obj = mJsonObject.optJSONObject("data");
@@ -505,8 +537,8 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
                     } else if (APIID == 3) {
                         // In the aliveCheck chain an emptied person (3) leads to uploading
                         // modelStr (4), and a stored template (4) starts the face SDK. aliveT is
-                        // only set in aliveCheck and nothing here sets it back to false, so later
-                        // 3 and 4 replies keep driving this chain.
+                        // set in aliveCheck and cleared by makeModel, whose 3 and 4 replies are its
+                        // own.
                         if (aliveT) {
                             startModelSimple(modelStr);
                         }
@@ -533,12 +565,15 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
                             startModelSimple(modelStr);
                             return;
                         }
-                    } else if (APIID == 4) {
+                    } else if (APIID == 4 || APIID == 5) {
                         jsonObject.put("status", false);
                         jsonObject.put("error", message);
                     }
-                    // Failure codes not listed above send an empty JSON object.
-                    MDYBZHY.this.handleCallbackOnUI(HTCallback, jsonObject.toString(), null);
+                    // Failure codes not listed above send an empty JSON object. A getUser or
+                    // getModel request is answered to its own callback, anything else to HTCallback.
+                    String failedCallback = finalFlag == getUserFlag ? getUserCallback
+                            : finalFlag == getModleFlag ? getModelCallback : HTCallback;
+                    MDYBZHY.this.handleCallbackOnUI(failedCallback, jsonObject.toString(), null);
                 }
 
             } catch (Exception e) {
@@ -698,7 +733,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
                                 }
                                 dApplication.setModel(modelStr);
                                 try {
-                                    startDelModel();
+                                    startDelModelAfterReplies();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -995,10 +1030,12 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
     };
 
     /**
-     * Expects snap data shaped like {"images":{"0":"<base64>"}}. On any parse error strImage and
-     * acqPhoto keep their previous values. The return value is always 0.
+     * Expects snap data shaped like {"images":{"0":"<base64>"}}. On any parse error strImage is
+     * null and acqPhoto empty, so no earlier run's face is used. The return value is always 0.
      */
     private int displayImage(String s) {
+        strImage = null;
+        acqPhoto = "";
         try {
             JSONObject mJsonObject = new JSONObject(s);
             JSONObject obj = mJsonObject.getJSONObject("images");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelronor.hybird.md.engine.entity.CallbackInfo;
 import com.pelronor.hybird.module.ybzhy.data.SettingData;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -13,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -118,7 +120,11 @@ public class MDYBZHYTest {
     public void makeModelAddsTheCameraPictureThatGetModelReturns() throws Exception {
         Example host = host();
         host.photo = photo.getPath();
+        host.fs = other.getPath();
         host.start();
+        assertFalse(answer(host, "getModel", "").getBoolean("status"));
+        // an earlier aliveCheck's template is not added again by makeModel's replies
+        answer(host, "aliveCheck", "{\"modelPhoto\":\"fs://other.png\",\"Introduce\":false}");
         JSONObject made = answer(host, "makeModel", "");
         assertTrue(made.getBoolean("status"));
         assertEquals(0, made.getInt("code"));
@@ -127,6 +133,7 @@ public class MDYBZHYTest {
         BufferedImage template = ImageIO.read(new File(model.getString("photo")));
         assertEquals(240, template.getWidth());
         assertEquals(240, template.getHeight());
+        assertTrue("the camera picture, light on the right", (template.getRGB(200, 20) & 0xff) > 128);
     }
 
     @Test
@@ -146,11 +153,17 @@ public class MDYBZHYTest {
         Example host = host();
         host.face = face.getPath();
         host.fs = face.getPath();
+        // called at once on a new phone, before its registration is answered
+        host.seconds = 0;
         host.start();
+        host.seconds = 20;
         JSONObject answer = answer(host, "aliveCheck", FS_FACE + "}");
         assertTrue(answer.getBoolean("status"));
         assertEquals(0, answer.getInt("msgAlive"));
         assertEquals(240, decode(answer.getString("acqPhoto")).getWidth());
+        JSONObject missing = answer(host, "aliveCheck", "{\"modelPhoto\":\"fs://missing.png\",\"Introduce\":false}");
+        assertFalse(missing.getBoolean("status"));
+        assertEquals(1, missing.getInt("msgAlive"));
     }
 
     @Test
@@ -219,6 +232,28 @@ public class MDYBZHYTest {
         host.seconds = 1;
         assertTrue(host.call("makeModel", "").isEmpty());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void serverFailuresAnswerTheJobsCallback() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] reply = "{\"resultCode\":1,\"message\":\"down\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        failing.start();
+        Example host = host();
+        host.server = "http://127.0.0.1:" + failing.getAddress().getPort();
+        host.seconds = 2;
+        host.start();
+        for (String job : new String[]{"getUser", "getModel"}) {
+            JSONObject answer = answer(host, job, "");
+            assertFalse(answer.getBoolean("status"));
+            assertEquals("down", answer.getString("error"));
+        }
+        failing.stop(0);
     }
 
     @Test

@@ -43,6 +43,19 @@ public class HttpConnectionUtils {
         });
     }
 
+    /**
+     * Runs the task on the handler's thread after the replies to every request posted before it,
+     * so that it sees what those replies set.
+     */
+    public void post(final Runnable task) {
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                handler.post(task);
+            }
+        });
+    }
+
     private static String request(String url, List<NameValuePair> params, int apiId) throws Exception {
         StringBuilder body = new StringBuilder();
         for (NameValuePair pair : params) {
