@@ -78,11 +78,11 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
      * finalFlag holds one of these values to mark which operation is running; handler and
      * onActivityResult use it to pick the callback and the next step.
      */
-    private int getUserFlag = 0;
-    private int getModleFlag = 1;
-    private int makeModleFlag = 2;
-    private int aliveCheckFlag = 3;
-    private int checkAliveFlag = 4;
+    private final int getUserFlag = 0;
+    private final int getModleFlag = 1;
+    private final int makeModleFlag = 2;
+    private final int aliveCheckFlag = 3;
+    private final int checkAliveFlag = 4;
     private int finalFlag = -1;
     private Bitmap aliveCheckBitmap;
     private String acqPhoto = "";
@@ -592,20 +592,19 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // The cases are the literal values of getUserFlag through aliveCheckFlag, so changing
-            // one of those fields needs the same change here. checkAliveFlag (4) and -1 have no
-            // case, so in those states a connection error sends no callback.
+            // checkAliveFlag and -1 have no case, so in those states a connection error sends no
+            // callback.
             switch (finalFlag) {
-                case 0:
+                case getUserFlag:
                     MDYBZHY.this.handleCallbackOnUI(getUserCallback, jsonObject.toString(), null);
                     break;
-                case 1:
+                case getModleFlag:
                     MDYBZHY.this.handleCallbackOnUI(getModelCallback, jsonObject.toString(), null);
                     break;
-                case 2:
+                case makeModleFlag:
                     MDYBZHY.this.handleCallbackOnUI(JMCallback, jsonObject.toString(), null);
                     break;
-                case 3:
+                case aliveCheckFlag:
                     MDYBZHY.this.handleCallbackOnUI(HTCallback, jsonObject.toString(), null);
                     break;
             }
