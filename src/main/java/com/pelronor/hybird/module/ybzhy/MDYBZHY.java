@@ -939,7 +939,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
 
         try {
             if (min == 0 && strImage != null) {
-                startRecog1(strImage);
+                startVerify(strImage);
             } else {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("status", msgRecog);
@@ -952,7 +952,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
         }
     }
 
-    public void startRecog1(String base64Pic) throws Exception {
+    public void startVerify(String base64Pic) throws Exception {
         String personId = "" + SettingData.getInstance().getPersonId();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("apiKey", "YOUR_API_KEY"));
@@ -1047,19 +1047,19 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
         return 0;
     }
 
-    public void handleCallback(String callbackId, String result, String CallbackInfo) {
-        excuteCallback(callbackId, result, CallbackInfo);
+    public void handleCallback(String callbackId, String result, String error) {
+        excuteCallback(callbackId, result, error);
     }
 
     /**
      * Wraps the result in CallbackInfo and passes it to excuteCallbackOnMainThread. The HTTP reply
      * handlers use this form.
      */
-    public void handleCallbackOnUI(String callbackId, String result, String CallbackInfo) {
+    public void handleCallbackOnUI(String callbackId, String result, String error) {
         CallbackInfo inputInfo = new CallbackInfo();
         inputInfo.callbackId = callbackId;
         inputInfo.data = result;
-        inputInfo.error = CallbackInfo;
+        inputInfo.error = error;
         excuteCallbackOnMainThread(inputInfo);
     }
 
