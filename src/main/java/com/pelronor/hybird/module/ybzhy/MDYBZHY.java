@@ -189,8 +189,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
         // 将字符串转换成Bitmap类型
         Bitmap bitmap = null;
         try {
-            byte[] bitmapArray;
-            bitmapArray = Base64.decode(string, Base64.DEFAULT);
+            byte[] bitmapArray = Base64.decode(string, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,
                     bitmapArray.length);
         } catch (Exception e) {
@@ -303,8 +302,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String fileName1 = "capture.jpg";
-                                    saveImageToGallery(mContext, fileName1, aliveCheckBitmap);
+                                    saveImageToGallery(mContext, "capture.jpg", aliveCheckBitmap);
                                     if (compressBoolean) {
                                         Bitmap bitmap = AEFaceTools.getInstance().AEYE_CutPic(aliveCheckBitmap, 240, 240);
                                         modelStr = BitmapUtils.convertIconToString(bitmap);
@@ -512,9 +510,8 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
                             if (finalFlag == getModleFlag) {
                                 finalFlag = -1;
                                 Bitmap bitmap = BitmapUtils.convertStringToBitmap(modelStr);
-                                String fileName = "capture.jpg";
                                 String path = MDModlueUtil.getRealFsPath("fs://capture.jpg", MDYBZHY.this.mContext);
-                                saveImageToGallery(MDYBZHY.this.mContext, fileName, bitmap);
+                                saveImageToGallery(MDYBZHY.this.mContext, "capture.jpg", bitmap);
                                 modulObj.put("status", true);
                                 modulObj.put("photo", path);
                                 MDYBZHY.this.handleCallbackOnUI(getModelCallback, modulObj.toString(), null);
@@ -825,8 +822,7 @@ public class MDYBZHY extends MDModule implements AEFaceInterface {
         params.add(new BasicNameValuePair("apiSign", SHA1Util.encodeSHA(params)));
         new HttpConnectionUtils(handler).post(SettingData.getInstance().getServerAddr() + "/feature/face/add", params, 4);
         Bitmap bitmap = BitmapUtils.convertStringToBitmap(base64);
-        String fileName1 = "photo.jpg";
-        saveImageToGallery(mContext, fileName1, bitmap);
+        saveImageToGallery(mContext, "photo.jpg", bitmap);
         MDModlueUtil.getRealFsPath("fs://photo.jpg", mContext);
         JSONObject obj = new JSONObject();
         try {
