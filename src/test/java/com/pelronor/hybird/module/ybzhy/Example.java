@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -82,7 +83,7 @@ public class Example {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         }
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(device);
-        app.getSharedPreferences(SettingData.PREFS_NAME, 0).edit().putString("ServerAddr", server).commit();
+        app.getSharedPreferences(SettingData.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("ServerAddr", server).commit();
         File storage = Environment.getExternalStorageDirectory();
         if (face != null) {
             copy(face, new File(storage, "aeye/face.jpg"));

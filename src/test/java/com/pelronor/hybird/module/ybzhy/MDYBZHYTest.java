@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.pelronor.hybird.md.engine.entity.CallbackInfo;
 import com.pelronor.hybird.module.ybzhy.data.SettingData;
 import com.sun.net.httpserver.HttpServer;
@@ -109,7 +111,7 @@ public class MDYBZHYTest {
         long created = SettingData.getInstance().getPersonId();
         assertTrue(created > 0);
         // the settings are lost, as on a new install: the person is found, not created again
-        RuntimeEnvironment.getApplication().getSharedPreferences(SettingData.PREFS_NAME, 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences(SettingData.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().remove("PersonId").commit();
         host.seconds = 2;
         assertTrue(host.call("getUser", "").isEmpty());
